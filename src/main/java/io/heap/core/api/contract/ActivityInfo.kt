@@ -1,0 +1,3 @@
+package io.heap.core.api.contract
+
+public interface ActivityInfo

@@ -1,0 +1,6 @@
+package io.heap.core.api.model
+
+/**
+ * The interactions a web view reports.
+ */
+enum class InteractionType { CLICK, CHANGE, SUBMIT }

@@ -1,0 +1,3 @@
+package io.heap.core.api.plugin.model
+
+public class Pageview

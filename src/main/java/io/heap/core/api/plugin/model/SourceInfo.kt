@@ -1,0 +1,8 @@
+package io.heap.core.api.plugin.model
+
+data class SourceInfo(
+    val name: String,
+    val version: String,
+    val platform: String,
+    val properties: Map<String, String>
+)

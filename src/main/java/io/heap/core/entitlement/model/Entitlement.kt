@@ -1,0 +1,3 @@
+package io.heap.core.entitlement.model
+
+public data class Entitlement(val name: String)
