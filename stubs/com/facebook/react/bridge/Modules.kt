@@ -22,6 +22,7 @@ class ReactApplicationContext(context: Context, private val jsModule: Any?) : Co
 
 interface NativeModule {
     fun getName(): String
+    fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule

@@ -25,7 +25,7 @@ public class HeapReactNativeBridgeModule(
     public override fun getName(): String = NAME
 
     private val bridgeSupport = HeapBridgeSupport(reactContext)
-    private var listenerCount = 0
+    @Volatile private var listenerCount = 0
 
     /**
      * All work runs on one lazily created single thread, so invocations and results are handled
@@ -143,6 +143,13 @@ public class HeapReactNativeBridgeModule(
                 }
             }
         }
+    }
+
+    /**
+     * Stops the worker thread when the host tears the module down, for example on a reload.
+     */
+    public override fun invalidate() {
+        synchronized(asyncExecutor) { asyncExecutor.shutdown() }
     }
 
     /**

@@ -124,6 +124,12 @@ class StringResourceLookupService private constructor(private val context: Conte
         // no-op
     }
 
+    /**
+     * A downgrade keeps the file that the newer build opened, so its higher version is accepted
+     * rather than failing every lookup.
+     */
+    override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+
     class Provider(private val context: Context) : ResourceLookupService.Provider {
         /**
          * Created once per provider, on first request.
